@@ -135,8 +135,7 @@ public class OracleBlobType extends JDBCType {
 	private Blob getOracleSpecificBlob(Connection conn, InputStream ins)
 			throws Exception {
 			
-		// Stays null if createTemporary fails, so the catch block would then throw a
-		// NullPointerException instead of the original error.
+		// Stays null if createTemporary fails; only a created BLOB is freed.
 		BLOB tempBlob = null;
 		try {
 			// 10: session duration
@@ -161,7 +160,8 @@ public class OracleBlobType extends JDBCType {
 			return tempBlob;   
 		} catch (Exception exp) {
 			//if any exception comes free the temp blob
-			tempBlob.freeTemporary();
+			if (tempBlob != null)
+				tempBlob.freeTemporary();
 			throw exp;
 		}
 	} 

@@ -84,7 +84,7 @@ public class OracleClobType extends ClobType {
      
 	private java.sql.Clob getClobObj(Connection conn, Reader reader) throws Exception{
 		
-		// Stays null if createTemporary fails, so the catch then throws a NullPointerException.
+		// Stays null if createTemporary fails; only a created CLOB is freed.
 		CLOB tempClob = null;
 		try {
 			// 10: session duration
@@ -106,7 +106,8 @@ public class OracleClobType extends ClobType {
 			return (java.sql.Clob)tempClob;		
 		} catch (Exception exp) {
 			//if any exception comes free the temp clob
-			tempClob.freeTemporary();
+			if (tempClob != null)
+				tempClob.freeTemporary();
 			throw exp;
 		}
 	}
