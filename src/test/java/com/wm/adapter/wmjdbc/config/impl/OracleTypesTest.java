@@ -111,6 +111,22 @@ public class OracleTypesTest {
     }
 
     @Test
+    public void clobIsBoundFromReaderStringOrClobAndReadBackInEachForm() throws Exception {
+        Clob input = con.createClob();
+        input.setString(1, "from a Clob");
+        insert(new OracleClobType("CLOB", Types.CLOB, new JAVAType("Reader")), "c", 1, new StringReader("from a Reader"));
+        insert(new OracleClobType("CLOB", Types.CLOB, new JAVAType("STRING")), "c", 2, "from a String");
+        insert(new OracleClobType("CLOB", Types.CLOB, new JAVAType("CLOB")), "c", 3, input);
+        ClobType string = new ClobType("CLOB", Types.CLOB, new JAVAType("STRING"));
+        assertEquals("from a Reader", read(string, "c", 1));
+        assertEquals("from a String", call(string, "c", 2));
+        Clob clob = (Clob) read(new OracleClobType("CLOB", Types.CLOB, new JAVAType("CLOB")), "c", 3);
+        assertEquals("from a Clob", text(clob.getCharacterStream()));
+        assertEquals("from a Reader",
+                text((Reader) call(new OracleClobType("CLOB", Types.CLOB, new JAVAType("Reader")), "c", 1)));
+    }
+
+    @Test
     public void xmlIsReadAsStringOrObject() throws Exception {
         insert(new OracleSQLXMLType("XML", Types.SQLXML, new JAVAType("STRING")), "x", 1, "<v>1</v>");
         assertEquals("<v>1</v>", read(new OracleSQLXMLType("XML", Types.SQLXML, new JAVAType("STRING")), "x", 1));
@@ -121,10 +137,13 @@ public class OracleTypesTest {
     @Test
     public void javaTypeThatAMappingDoesNotTakeIsRefusedWith338() throws Exception {
         insert(new OracleBlobType("BLOB", Types.BLOB, new JAVAType("byte array")), "b", 1, bytes("x"));
+        insert(new OracleClobType("CLOB", Types.CLOB, new JAVAType("STRING")), "c", 2, "x");
         PreparedStatement ps = con.prepareStatement("INSERT INTO t (a) VALUES (?)");
         assertMismatch(() -> new OracleArrayType("ARRAY", Types.ARRAY, new JAVAType("STRING")).setInput(ps, 1, "x"));
         assertMismatch(() -> new OracleBlobType("BLOB", Types.BLOB, new JAVAType("Reader")).setInput(ps, 1, "x"));
         assertMismatch(() -> read(new OracleBlobType("BLOB", Types.BLOB, new JAVAType("Reader")), "b", 1));
+        assertMismatch(() -> new OracleClobType("CLOB", Types.CLOB, new JAVAType("InputStream")).setInput(ps, 1, "x"));
+        assertMismatch(() -> read(new ClobType("CLOB", Types.CLOB, new JAVAType("InputStream")), "c", 2));
     }
 
     @Test
@@ -135,6 +154,8 @@ public class OracleTypesTest {
         assertNull(call(new OracleArrayType("ARRAY", Types.ARRAY, new JAVAType("OBJECT")), "a", 1));
         assertNull(read(new OracleBlobType("BLOB", Types.BLOB, new JAVAType("byte array")), "b", 1));
         assertNull(call(new OracleBlobType("BLOB", Types.BLOB, new JAVAType("InputStream")), "b", 1));
+        assertNull(read(new ClobType("CLOB", Types.CLOB, new JAVAType("STRING")), "c", 1));
+        assertNull(call(new OracleClobType("CLOB", Types.CLOB, new JAVAType("Reader")), "c", 1));
         assertNull(read(new OracleSQLXMLType("XML", Types.SQLXML, new JAVAType("STRING")), "x", 1));
     }
 }
