@@ -28,6 +28,7 @@ import java.sql.SQLXML;
     			// A SQL NULL gives a null SQLXML, so null is returned without calling getString.
     			if (sqlxml != null) {
     				obj=sqlxml.getString();
+    				sqlxml.free();
     			}
     			
              }
