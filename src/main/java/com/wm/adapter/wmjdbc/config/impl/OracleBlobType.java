@@ -138,11 +138,10 @@ public class OracleBlobType extends JDBCType {
 		// Stays null if createTemporary fails; only a created BLOB is freed.
 		BLOB tempBlob = null;
 		try {
-			// 10: session duration
-			tempBlob = BLOB.createTemporary(conn, true, 10);
+			tempBlob = BLOB.createTemporary(conn, true, BLOB.DURATION_SESSION);
 	
-			//open to write the incomming data (1: read/write mode)
-			tempBlob.open(1);
+			//open to write the incomming data
+			tempBlob.open(BLOB.MODE_READWRITE);
 	
 			OutputStream tempBlobWriter = tempBlob.getBinaryOutputStream();
 			byte[] buffer = new byte[1024];

@@ -87,11 +87,10 @@ public class OracleClobType extends ClobType {
 		// Stays null if createTemporary fails; only a created CLOB is freed.
 		CLOB tempClob = null;
 		try {
-			// 10: session duration
-			tempClob = CLOB.createTemporary(conn, true, 10);
+			tempClob = CLOB.createTemporary(conn, true, CLOB.DURATION_SESSION);
 	
-			//open to write the incomming data (1: read/write mode)
-			tempClob.open(1);
+			//open to write the incomming data
+			tempClob.open(CLOB.MODE_READWRITE);
 			
 			Writer tempClobWriter = tempClob.getCharacterOutputStream();
 			char[] buffer = new char[1024];
