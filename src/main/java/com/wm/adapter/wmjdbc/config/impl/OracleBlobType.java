@@ -36,7 +36,7 @@ public class OracleBlobType extends JDBCType {
             if (this.handleOracleBlob(pstmt, externalDataIndex, ins) == false)
                 pstmt.setBinaryStream(externalDataIndex, ins, Integer.MAX_VALUE);
         } else if (this.javaType.toString().equals("byte array")) {
-            byte[] buf = (byte[]) (byte[]) inputData;
+            byte[] buf = (byte[]) inputData;
             ByteArrayInputStream bais = new ByteArrayInputStream(buf);
             // The exact array length is passed, so an empty array binds a zero-length value.
             pstmt.setBinaryStream(externalDataIndex, bais, buf.length);
@@ -90,14 +90,12 @@ public class OracleBlobType extends JDBCType {
    
     private Object refineBlob(Blob blob) throws DataMappingException, SQLException {
         if (this.javaType.toString().equals("InputStream")) {
-            InputStream instream = blob.getBinaryStream();
-            return instream;
+            return blob.getBinaryStream();
         } else if (this.javaType.toString().equals("byte array")) {
             long size = blob.length();
             // Blob positions start at 1; the cast to int truncates lengths above
             // Integer.MAX_VALUE.
-            byte[] buf = blob.getBytes(1, (int) size);
-            return buf;
+            return blob.getBytes(1, (int) size);
         } else if(this.javaType.toString().equals("BLOB")) {
 			return blob;
 		} else {

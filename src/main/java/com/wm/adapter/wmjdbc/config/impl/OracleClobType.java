@@ -102,7 +102,7 @@ public class OracleClobType extends ClobType {
 			tempClobWriter.flush();
 			tempClobWriter.close();
 			tempClob.close();
-			return (java.sql.Clob)tempClob;		
+			return tempClob;		
 		} catch (Exception exp) {
 			//if any exception comes free the temp clob
 			if (tempClob != null)
