@@ -27,7 +27,7 @@ public class OracleClobType extends ClobType {
 	if (this.javaType.toString().equals("Reader")) {
 	    Reader inputreader = (Reader) inputData;
 	    // On false the Reader is bound directly with the largest int length.
-	    if (false == this.handlClob(pstmt, externalDataIndex, inputreader))
+	    if (false == this.handleOracleClob(pstmt, externalDataIndex, inputreader))
 		pstmt.setCharacterStream(externalDataIndex, inputreader, Integer.MAX_VALUE);
 	} else if (this.javaType.toString().equals("STRING")) {
 	    String s =(String) inputData;
@@ -38,7 +38,7 @@ public class OracleClobType extends ClobType {
 		java.sql.Clob clb=(java.sql.Clob)inputData;
 		// The Clob's characters are copied into a temporary CLOB; setClob with the original is
 		// only the fallback.
-		if (false == this.handlClob(pstmt, externalDataIndex,clb.getCharacterStream()))
+		if (false == this.handleOracleClob(pstmt, externalDataIndex,clb.getCharacterStream()))
 		pstmt.setClob(externalDataIndex, clb);		
 	}else if(this.javaType.toString().equals("OBJECT")) {
         pstmt.setObject(externalDataIndex, inputData);
@@ -61,14 +61,14 @@ public class OracleClobType extends ClobType {
      * True only when the temporary CLOB was bound; SQL and IO errors propagate, others are printed
      * and give false.
      */
-    private boolean handlClob(PreparedStatement pstmt, int externalDataIndex, Reader reader) throws SQLException, IOException 
+    private boolean handleOracleClob(PreparedStatement pstmt, int externalDataIndex, Reader reader) throws SQLException, IOException 
     {
-	boolean setClObject = false;
+	boolean setclob = false;
 	Connection conn = pstmt.getConnection();
 	try {
 		java.sql.Clob oracleClob = this.getClobObj(conn, reader);
 		pstmt.setClob(externalDataIndex, oracleClob);
-		setClObject = true;
+		setclob = true;
 	} catch (Exception e) {
 	    if (e instanceof SQLException)
 	    	throw (SQLException) e;
@@ -79,7 +79,7 @@ public class OracleClobType extends ClobType {
 	    e.printStackTrace();
 	}
 
-	return setClObject;
+	return setclob;
     }
      
 	private java.sql.Clob getClobObj(Connection conn, Reader reader) throws Exception{
